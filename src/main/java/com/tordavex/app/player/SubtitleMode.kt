@@ -1,0 +1,6 @@
+package com.tordavex.app.player
+
+/**
+ * AUTO is the default used by SceneUiState.subtitleMode.
+ */
+enum class SubtitleMode { AUTO, ON, OFF }
