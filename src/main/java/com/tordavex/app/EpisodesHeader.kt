@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class EpisodesHeader(private val onBack: () -> Unit) {
+internal class EpisodesHeader(private val onBack: () -> Unit) {
     @Composable
     fun LazyItemScope.Content() {
         // Zero content padding keeps the back label flush with the title's left edge.

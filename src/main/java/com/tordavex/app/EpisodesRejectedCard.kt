@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Takes State rather than Int, so the value is read only inside the inner text composable.
  */
-private class EpisodesRejectedCard(private val rejected: State<Int>) {
+internal class EpisodesRejectedCard(private val rejected: State<Int>) {
     @Composable
     fun LazyItemScope.Content() {
         Card(

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class EpisodesRejectedText(private val rejected: State<Int>) {
+internal class EpisodesRejectedText(private val rejected: State<Int>) {
     @Composable
     fun ColumnScope.Content() {
         // Reading rejected.value here ties recomposition to the count. For example, 3 renders "3

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import com.tordavex.app.player.IntroStep
 import com.tordavex.app.player.IntroUi
 
-private class IntroSegmentsContent(private val intro: IntroUi) {
+internal class IntroSegmentsContent(private val intro: IntroUi) {
     @Composable
     fun FlowRowScope.Content() {
         // Segments render in list order. A segment with no slotName is fixed text. Any other

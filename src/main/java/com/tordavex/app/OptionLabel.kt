@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class OptionLabel(private val option: String) {
+internal class OptionLabel(private val option: String) {
     @Composable
     fun RowScope.Content() {
         // Shows only the option text, drawn inside the caller's row content.

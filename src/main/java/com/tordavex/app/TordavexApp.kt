@@ -27,9 +27,12 @@ class TordavexApp : Application() {
     /** Keystore-backed account session store. */
     val authStore: KeystoreAuthStore by lazy { KeystoreAuthStore(this) }
 
-    /** Account API client; null when no sync host is configured. */
+    /**
+     * Account API client; null when no sync host is configured. The system property
+     * tordavex.sync.host points it at another server.
+     */
     val apiClient: ApiClient? by lazy {
-        val host = "https://api.sync-host.example"
+        val host = System.getProperty("tordavex.sync.host") ?: "https://api.sync-host.example"
         if (host.isNotBlank()) ApiClient(host) else null
     }
 

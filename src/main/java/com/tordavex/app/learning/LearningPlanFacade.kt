@@ -74,9 +74,9 @@ class LearningPlanFacade(
         val input = SchedulerInput(
             constructions = constructionIds,
             mastery = projection,
-            nowTime = now,
-            targetConstructionIds = currentScene?.targetConstructions?.toSet() ?: emptySet(),
-            recentAttemptTimesByCxn = recentMap,
+            now = now,
+            storyConstructionIds = currentScene?.targetConstructions?.toSet() ?: emptySet(),
+            recentPresentations = recentMap,
         )
         val daily = PlanBuilder.build(input, policy)
         // 1:1 map constructionId → canonical_pattern (узнавание конструкции).

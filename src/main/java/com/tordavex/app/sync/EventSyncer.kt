@@ -46,7 +46,7 @@ class EventSyncer(
 
             val request = SyncEventsRequest(
                 deviceId = active.deviceId,
-                lastAcceptedCheckpoint = auth.checkpoint(),
+                checkpoint = auth.checkpoint(),
                 events = batch.map { bindIdentity(json.parseToJsonElement(it.payloadJson).jsonObject, active) },
             )
             val response = try {
@@ -90,7 +90,7 @@ class EventSyncer(
         }
         // Story sync runs only once the log is fully drained. Any error above skips it.
         syncStory(active)
-        return SyncOutcome.Done(accepted = accepted, rejected = rejected)
+        return SyncOutcome.Done(synced = accepted, rejected = rejected)
     }
 
     /**
@@ -106,8 +106,8 @@ class EventSyncer(
                 session.accessToken,
                 StoryStateRequest(
                     deviceId = session.deviceId,
-                    clientOperationId = uuidNow(),
-                    baseRevision = auth.storyRevision(),
+                    sessionInstanceId = uuidNow(),
+                    parentStoryRevision = auth.storyRevision(),
                     state = json.parseToJsonElement(local.stateJson).jsonObject,
                 ),
             )

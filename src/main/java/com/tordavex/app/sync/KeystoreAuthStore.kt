@@ -20,12 +20,14 @@ class KeystoreAuthStore(context: Context) : AuthStore {
     /**
      * Returns null unless all four keys are present, so a partial session is never returned.
      */
-    override fun session(): StoredSession? = StoredSession(
+    override fun session(): StoredSession? {
+        return StoredSession(
         userId = prefs.getString("user_id", null) ?: return null,
         deviceId = prefs.getString("device_id", null) ?: return null,
         accessToken = prefs.getString("access_token", null) ?: return null,
         refreshToken = prefs.getString("refresh_token", null) ?: return null,
     )
+    }
 
     /**
      * All four fields go in one edit, so apply() updates them together in memory; the disk write

@@ -151,9 +151,9 @@ object PlanBuilder {
         val merged = reviewQueue + newQueue
 
         return LearningPlan(
-            newQueue = newQueue.map { it.constructionId },
-            reviewQueue = reviewQueue.map { it.constructionId },
-            merged = merged,
+            targetConstructions = newQueue.map { it.constructionId },
+            reviewConstructions = reviewQueue.map { it.constructionId },
+            entries = merged,
             policyVersion = policy.version,
         )
     }

@@ -233,7 +233,7 @@ fun evaluateUtterance(
             if (sc.missing.isEmpty()) {
                 // If several errors share this pattern, the first one's recast is used.
                 val recast = construction.commonErrors.first { it.first == matched }.second
-                return EvaluationResult("accepted_recast", normalized, matched, sc.valid, recastTarget = recast,
+                return EvaluationResult("accepted_recast", normalized, matched, sc.valid, repairStrategy = recast,
                     reasons = listOf("known error pattern"))
             }
         }
@@ -250,7 +250,7 @@ fun evaluateUtterance(
         // sentence and only allowed-value slots narrow it down.
         val sc = checkSlots(expected.slots.keys.associateWith { normalized }, expected.slots)
         if (sc.missing.isEmpty() && sc.invalid.isEmpty()) {
-            return EvaluationResult("accepted", normalized, extractedSlots = sc.valid,
+            return EvaluationResult("accepted", normalized, slotValues = sc.valid,
                 reasons = listOf("intent marker '$hitMarker'; semantic path"))
         }
         return EvaluationResult("needs_repair", normalized,
@@ -261,7 +261,7 @@ fun evaluateUtterance(
     val sc = checkSlots(expected.slots.keys.associateWith { normalized }, expected.slots)
     // Needs at least one valid slot, so an expectation with no slots ends in not_understood.
     if (sc.valid.isNotEmpty() && sc.missing.isEmpty()) {
-        return EvaluationResult("needs_repair", normalized, extractedSlots = sc.valid,
+        return EvaluationResult("needs_repair", normalized, slotValues = sc.valid,
             reasons = listOf("slot value present but no communicative frame"))
     }
     return EvaluationResult("not_understood", normalized,
