@@ -1,0 +1,147 @@
+package com.tordavex.app
+
+import android.os.Bundle
+import android.os.Looper
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.tordavex.core.database.LearningEventEntity
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+@RunWith(RobolectricTestRunner::class)
+class AppFlowTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val app get() = compose.activity.application as TordavexApp
+
+    @Before
+    fun host() {
+        RobolectricHost.install(app)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    private fun shown(text: String) =
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits, letting audio and the database run, until [text] is on the screen. */
+    private fun waitFor(text: String) = try { compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shown(text)
+    } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+
+    private fun tap(text: String, substring: Boolean = false) {
+        waitFor(text)
+        compose.onNodeWithText(text, substring).performClick()
+    }
+
+    /** Answers aloud: the recogniser started by the button delivers [transcript]. */
+    private fun say(transcript: String, button: String = "Ответить по-немецки") {
+        tap(button)
+        compose.waitForIdle()
+        val results = Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(transcript))
+            putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(0.9f))
+        }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+    }
+
+    private fun openBakery() {
+        tap("Эпизоды")
+        tap("ep01")
+        tap("Булочная на углу")
+    }
+
+    @Test
+    fun menuSuggestionOpensItsScene() {
+        waitFor("Ich hätte gern {item}")
+        tap("Булочная на углу", substring = true)
+        waitFor("Я её знаю")
+        assertTrue(shown("Булочная на углу"))
+    }
+
+    @Test
+    fun episodesListRejectedEventsAndLeadToThePlayer() {
+        runBlocking {
+            val payload = """{"event_id":"e1","construction_id":"cx","outcome":"asr_uncertain","occurred_at":"2026-01-01T00:00:00Z"}"""
+            app.database.learningEvents().insert(LearningEventEntity("e1", "local", "cx", "recognition", "asr_uncertain", "2026-01-01T00:00:00Z", payload))
+            app.database.learningEvents().markRejected("e1", "bad")
+        }
+        tap("Эпизоды")
+        waitFor("1 событий обучения отклонено")
+        tap("ep01")
+        waitFor("Соседка на лестнице")
+        tap("Булочная на углу")
+        waitFor("Я её знаю")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Соседка на лестнице")
+        tap("Меню")
+        waitFor("Ich komme aus {city}")
+    }
+
+    @Test
+    fun episodePlaysThroughSpeechChoiceAndAction() {
+        openBakery()
+        tap("Я её знаю →")
+        say("Ähm, ich hätte gern ein Brötchen")
+        tap("Наличными")
+        tap("Сцена пройдена — дальше")
+        waitFor("Я её знаю")
+        tap("Я её знаю →")
+        tap("Субтитры: авто")
+        // The story state of the first scene chose this greeting.
+        waitFor("Frische Brötchen")
+        say("Ich komme aus Kasan")
+        tap("door")
+        waitFor("Сцена пройдена")
+        val done = runBlocking { app.database.sceneCompletions().completedSceneIds() }
+        assertEquals(setOf("ep01_s01", "ep01_s02"), done.toSet())
+    }
+
+    @Test
+    fun introRunsItsStepsAndRecordsEvents() {
+        openBakery()
+        tap("Послушать")
+        tap("Понятно, дальше")
+        tap("eine Brezel")
+        waitFor("Не то слово")
+        tap("ein Brötchen")
+        say("Ich hätte gern ein Brötchen", button = "Повторить вслух")
+        tap("Понятно, дальше")
+        waitFor("Ответить по-немецки")
+        compose.waitUntil(5_000) { runBlocking { app.database.learningEvents().allPayloads().size == 2 } }
+        val payloads = runBlocking { app.database.learningEvents().allPayloads() }
+        assertTrue(payloads.any { "\"event_type\":\"recognition\"" in it })
+        assertTrue(payloads.any { "\"event_type\":\"prompted_production\"" in it })
+        assertNotNull(WorkManagerTestInitHelper.getTestDriver(app))
+    }
+
+    @Test
+    fun reopenedSceneResumesAtItsCheckpoint() {
+        openBakery()
+        tap("Я её знаю →")
+        say("Ich möchte eine Brezel")
+        waitFor("Картой")
+        compose.waitUntil(5_000) { runBlocking { app.database.sceneCheckpoints().forScene("ep01_s01") != null } }
+        tap("Эпизоды")
+        tap("Булочная на углу")
+        waitFor("Картой")
+        assertTrue(shown("Наличными"))
+    }
+}
