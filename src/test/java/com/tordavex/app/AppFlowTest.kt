@@ -10,13 +10,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.tordavex.core.database.LearningEventEntity
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -129,7 +129,7 @@ class AppFlowTest {
         val payloads = runBlocking { app.database.learningEvents().allPayloads() }
         assertTrue(payloads.any { "\"event_type\":\"recognition\"" in it })
         assertTrue(payloads.any { "\"event_type\":\"prompted_production\"" in it })
-        assertNotNull(WorkManagerTestInitHelper.getTestDriver(app))
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("learning-event-sync").get().isNotEmpty())
     }
 
     @Test
