@@ -6,7 +6,8 @@ import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.work.Configuration
@@ -48,7 +49,7 @@ class AppFlowTest {
 
     private fun tap(text: String, substring: Boolean = false) {
         waitFor(text)
-        compose.onNodeWithText(text, substring).performClick()
+        compose.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Answers aloud: the recogniser started by the button delivers [transcript]. */
@@ -62,8 +63,14 @@ class AppFlowTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
     }
 
-    private fun openBakery() {
+    /** Opens the Episodes screen once the Menu has its plan (which moves the button). */
+    private fun episodes() {
+        waitFor("Ich hätte gern {item}")
         tap("Эпизоды")
+    }
+
+    private fun openBakery() {
+        episodes()
         tap("ep01")
         tap("Булочная на углу")
     }
@@ -83,7 +90,7 @@ class AppFlowTest {
             app.database.learningEvents().insert(LearningEventEntity("e1", "local", "cx", "recognition", "asr_uncertain", "2026-01-01T00:00:00Z", payload))
             app.database.learningEvents().markRejected("e1", "bad")
         }
-        tap("Эпизоды")
+        episodes()
         waitFor("1 событий обучения отклонено")
         tap("ep01")
         waitFor("Соседка на лестнице")
