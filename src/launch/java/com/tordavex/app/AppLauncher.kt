@@ -5,7 +5,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -42,7 +43,9 @@ class AppLauncher {
                 root.draw(Canvas(bitmap))
                 File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
-            println(compose.onRoot(useUnmergedTree = true).printToString())
+            fun texts(node: SemanticsNode): List<String> =
+                node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + node.children.flatMap(::texts)
+            texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
             println("screen: target/screen.png")
         }
     }

@@ -314,7 +314,7 @@ private fun PlayerScreen(app: TordavexApp, art: ArtRepository, screen: Screen.Pl
             Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }
         state.speakerOnScreen?.let { art.characterPortrait(it) }?.let {
-            Image(it.asImageBitmap(), state.speakerOnScreen, Modifier.align(Alignment.Center).size(220.dp))
+            Image(it.asImageBitmap(), state.speakerOnScreen, Modifier.align(Alignment.TopCenter).padding(top = 64.dp).size(140.dp))
         }
         Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
             Row(verticalAlignment = Alignment.CenterVertically) {
