@@ -111,6 +111,7 @@ fun onToggle(
         return
     }
     userSpeaking.value = true
+    pendingScene.value = false
     pendingSetter.value = ""
     capture.start(
         onPartial = { pendingSetter.value = it },
@@ -345,7 +346,8 @@ private fun PlayerScreen(app: TordavexApp, art: ArtRepository, screen: Screen.Pl
                     state.lastEvaluation?.let { EvaluationText(it) }
                     if (userSpeaking.value) {
                         Speaking(pendingSetter.value, onDone = { toggle(false) }, onCancel = cancel)
-                    } else if (!pendingScene.value) {
+                    } else {
+                        if (pendingScene.value) Text("…", color = Muted, fontSize = 17.sp)
                         Button(
                             onClick = { toggle(true) },
                             colors = ButtonDefaults.buttonColors(containerColor = Accent),

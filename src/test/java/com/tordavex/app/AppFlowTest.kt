@@ -122,6 +122,17 @@ class AppFlowTest {
     }
 
     @Test
+    fun repeatedRepairsClimbTheAssistedLadder() {
+        openBakery()
+        tap("Я её знаю →")
+        repeat(3) { say("Guten Tag") }
+        waitFor("Ich hätte gern ____")
+        repeat(2) { say("Guten Tag") }
+        tap("Ich hätte gern eine Brezel")
+        waitFor("Картой")
+    }
+
+    @Test
     fun introRunsItsStepsAndRecordsEvents() {
         openBakery()
         tap("Послушать")
