@@ -192,21 +192,13 @@ private fun MenuScreen(app: TordavexApp, art: ArtRepository, open: (Screen) -> U
             Spacer(Modifier.height(16.dp))
             plan?.onFailure { Text(it.message ?: it.toString(), color = Warn, fontSize = 13.sp) }
             plan?.getOrNull()?.forEach { suggestion ->
-                SuggestionRow(suggestion) { open(Screen.Player(suggestion.episodeId!!, suggestion.sceneId!!)) }
+                val kind = if (suggestion.kind == "review") "повторение" else "новое"
+                ListRow(suggestion.label, listOfNotNull(kind, suggestion.sceneTitle).joinToString(" · "),
+                    enabled = suggestion.sceneId != null) {
+                    open(Screen.Player(suggestion.episodeId!!, suggestion.sceneId!!))
+                }
             }
         }
-    }
-}
-
-@Composable
-private fun SuggestionRow(suggestion: PlanSuggestion, onOpen: () -> Unit) {
-    val kind = if (suggestion.kind == "review") "повторение" else "новое"
-    Column(
-        Modifier.fillMaxWidth().padding(vertical = 4.dp).background(Quiet, RoundedCornerShape(10.dp))
-            .clickable(enabled = suggestion.sceneId != null, onClick = onOpen).padding(12.dp),
-    ) {
-        Text(suggestion.label, color = Paper, fontSize = 16.sp)
-        Text(listOfNotNull(kind, suggestion.sceneTitle).joinToString(" · "), color = Muted, fontSize = 13.sp)
     }
 }
 
@@ -225,10 +217,10 @@ private fun EpisodesScreen(app: TordavexApp, open: (Screen) -> Unit) {
 }
 
 @Composable
-private fun ListRow(title: String, subtitle: String, onOpen: () -> Unit) {
+private fun ListRow(title: String, subtitle: String, enabled: Boolean = true, onOpen: () -> Unit) {
     Column(
         Modifier.fillMaxWidth().padding(vertical = 5.dp).background(Quiet, RoundedCornerShape(10.dp))
-            .clickable(onClick = onOpen).padding(14.dp),
+            .clickable(enabled = enabled, onClick = onOpen).padding(14.dp),
     ) {
         Text(title, color = Paper, fontSize = 18.sp)
         Text(subtitle, color = Muted, fontSize = 13.sp)
