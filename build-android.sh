@@ -45,7 +45,6 @@ for res in "$target"/aar-res/*/; do
   args+=(-S "$res/res")
   packages+=("$(cat "$res/package")")
 done
-[ -d "$base/src/main/res" ] && args=(-S "$base/src/main/res" "${args[@]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" "${args[@]}" \
   -A "$base/src/main/assets" -0 json -0 mp3 -0 jpg -0 png -J "$gen" \
