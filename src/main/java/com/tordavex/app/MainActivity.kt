@@ -1,5 +1,7 @@
 package com.tordavex.app
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.content.res.AssetFileDescriptor
 import android.media.MediaPlayer
 import android.media.PlaybackParams
@@ -145,6 +147,9 @@ fun BlockChip(text: String, bg: Color, fg: Color) {
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+        }
         val app = application as TordavexApp
         val art = ArtRepository(this)
         setContent {
