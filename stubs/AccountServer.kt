@@ -41,7 +41,6 @@ class AccountServer(port: Int = 0, private val accessTtlMillis: Long = 15 * 60_0
 
     private class Grant(val account: Account, val expiresAt: Long)
 
-    private val accounts = mutableMapOf<String, Account>()
     private val accessTokens = mutableMapOf<String, Grant>()
     private val refreshTokens = mutableMapOf<String, Account>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -74,9 +73,7 @@ class AccountServer(port: Int = 0, private val accessTtlMillis: Long = 15 * 60_0
         val body = if (method == "POST") Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
             else JsonObject(emptyMap())
         if (method == "POST" && path == "/v1/auth/guest") {
-            val account = Account("u-" + UUID.randomUUID(), "d-" + UUID.randomUUID())
-            accounts[account.userId] = account
-            return 200 to issue(account)
+            return 200 to issue(Account("u-" + UUID.randomUUID(), "d-" + UUID.randomUUID()))
         }
         if (method == "POST" && path == "/v1/auth/refresh") {
             val account = refreshTokens.remove(body.string("refresh_token"))
