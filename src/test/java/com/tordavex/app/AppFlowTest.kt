@@ -14,9 +14,13 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.tordavex.app.player.TeachingContent
 import com.tordavex.core.database.LearningEventEntity
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -130,6 +134,21 @@ class AppFlowTest {
         repeat(2) { say("Guten Tag") }
         tap("Ich hätte gern eine Brezel")
         waitFor("Картой")
+        assertEquals(emptyList<String>(), TeachingContent.ladderOptions(buildJsonObject { put("accepted_variants", JsonArray(emptyList())) }))
+    }
+
+    @Test
+    fun aHeardWordOutlastsAnEmptyFinalResult() {
+        openBakery()
+        tap("Я её знаю →")
+        tap("Ответить по-немецки")
+        compose.waitForIdle()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnPartialResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Brötchen")) })
+        recognizer.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf()) })
+        waitFor("Не поняла — попробуйте по-другому")
     }
 
     @Test

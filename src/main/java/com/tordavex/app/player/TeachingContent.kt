@@ -77,7 +77,7 @@ object TeachingContent {
         val allowed = expected["slots"]?.jsonObject?.values?.firstOrNull()
             ?.jsonObject?.get("allowed_values")?.jsonArray
             ?.map { it.jsonPrimitive.content } ?: emptyList()
-        val base = variants.first()
+        val base = variants.firstOrNull() ?: return emptyList()
         return if (SLOT_RE.containsMatchIn(base) && allowed.isNotEmpty()) {
             // Each option puts one allowed value into every slot of the first variant.
             allowed.take(3).map { v -> SLOT_RE.replace(base, v) }

@@ -102,5 +102,5 @@ class VoiceCapture(private val context: Context) {
         recognizer = null
     }
 
-    private fun wordCount(s: String) = s.split(Regex("\\s+")).size
+    private fun wordCount(s: String) = s.split(Regex("\\s+")).count { it.isNotEmpty() }
 }
