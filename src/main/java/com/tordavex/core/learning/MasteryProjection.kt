@@ -85,9 +85,11 @@ object MasteryProjection {
                 // retention anchor unchanged.
                 if (strength > 0) {
                     applySuccess(mastery.dimensions.getValue(dimension), strength, event)
-                    // A success long enough after the previous one also counts as retention evidence.
+                    // A success on another dimension long enough after the previous one also counts
+                    // as retention evidence.
                     retentionAt[construction]?.let { previous ->
-                        if (Duration.between(previous, occurredAt) >= hoursToDuration(policy.retentionGapHours)) {
+                        if (dimension != "retention" &&
+                            Duration.between(previous, occurredAt) >= hoursToDuration(policy.retentionGapHours)) {
                             applySuccess(mastery.dimensions.getValue("retention"), strength, event)
                         }
                     }

@@ -116,8 +116,9 @@ private val SLOT_RE = Regex("""\{([a-z][a-z0-9_]*)(?::[A-Z]+)?\}""")
 
 private fun patternToRegex(pattern: String): Regex {
     // Pad slots with spaces so they become their own tokens; extra spaces collapse during
-    // normalization.
-    val padded = SLOT_RE.replace(pattern) { m -> " zzslot${m.groupValues[1]}zz " }
+    // normalization. Underscores are dropped, as normalization splits on them and group names
+    // cannot hold them.
+    val padded = SLOT_RE.replace(pattern) { m -> " zzslot${m.groupValues[1].replace("_", "")}zz " }
     val normalized = normalizeGerman(padded)
     val body = normalized.split(" ").mapNotNull { tok ->
         when {
@@ -138,7 +139,7 @@ private fun matchPatterns(normalized: String, patterns: List<String>): Pair<Stri
         val names = SLOT_RE.findAll(pattern).map { it.groupValues[1] }.toList()
         val m = patternToRegex(pattern).find(normalized) ?: continue
         // A slot with no group value gets "", which checkSlots treats as absent.
-        val slots = names.associateWith { m.groups[it]?.value?.trim() ?: "" }
+        val slots = names.associateWith { m.groups[it.replace("_", "")]?.value?.trim() ?: "" }
         return pattern to slots
     }
     return null

@@ -48,6 +48,7 @@ class LearningTest {
         assertEquals(0, failure.consecutiveSuccesses)
 
         assertEquals(0, project(event(1, "recognition"), event(2, "recognition", hours = 19)).dimensions.getValue("retention").evidenceCount)
+        assertEquals(1, project(event(1, "recognition"), event(2, "retention_check", hours = 24)).dimensions.getValue("retention").evidenceCount)
         val spaced = project(
             event(1, "spontaneous_production", session = "s1", context = "bakery"),
             event(2, "spontaneous_production", hours = 24, session = "s2", context = "cafe"),

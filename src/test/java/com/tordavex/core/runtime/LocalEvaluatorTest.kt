@@ -49,5 +49,9 @@ class LocalEvaluatorTest {
         assertFalse(semantic.constructionUsed)
         assertEquals("needs_repair", evaluate("Brezel").outcome)
         assertEquals("not_understood", evaluate("Guten Tag").outcome)
+        val underscored = evaluateUtterance("Ich möchte eine Brezel", "high",
+            ExpectedResponse("x", listOf("Ich möchte {food_item}"), mapOf("food_item" to SlotSpec(true, listOf("Brezel"))), false))
+        assertEquals("accepted", underscored.outcome)
+        assertEquals(mapOf("food_item" to "Brezel"), underscored.slotValues)
     }
 }
