@@ -56,15 +56,18 @@ class AppFlowTest {
         compose.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    /** Answers aloud: the recogniser started by the button delivers [transcript]. */
-    private fun say(transcript: String, button: String = "Ответить по-немецки") {
+    /** Answers aloud: the recogniser started by the button streams [partial], if any, then delivers [transcript]. */
+    private fun say(transcript: String, button: String = "Ответить по-немецки", partial: String? = null) {
         tap(button)
         compose.waitForIdle()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        partial?.let { recognizer.triggerOnPartialResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(it)) }) }
         val results = Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(transcript))
             putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(0.9f))
         }
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+        recognizer.triggerOnResults(results)
     }
 
     /** Opens the Episodes screen once the Menu has its plan (which moves the button). */
@@ -141,13 +144,7 @@ class AppFlowTest {
     fun aHeardWordOutlastsAnEmptyFinalResult() {
         openBakery()
         tap("Я её знаю →")
-        tap("Ответить по-немецки")
-        compose.waitForIdle()
-        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        recognizer.triggerOnPartialResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Brötchen")) })
-        recognizer.triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf()) })
+        say("", partial = "Brötchen")
         waitFor("Не поняла — попробуйте по-другому")
     }
 
