@@ -3,6 +3,8 @@ package com.tordavex.app
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,15 +19,19 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.tordavex.app.player.TeachingContent
 import com.tordavex.core.database.LearningEventEntity
 import java.time.Duration
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -33,41 +39,73 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class AppFlowTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    /**
+     * Held by each Room task while it runs, and by the test while the activity starts or closes and
+     * while it drives the screen. The test's effect dispatcher resumes a composable's query where
+     * Room finished it, so that screen is recomposed and measured on Room's thread; the lock keeps
+     * this apart from the test's own frames.
+     */
+    private val ui = ReentrantLock()
+
+    /** Wraps the activity's whole life, so that its first and last queries wait for [ui] too. */
+    @get:Rule(order = 0) val roomWaitsForTheTest = object : ExternalResource() {
+        override fun before() {
+            ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+                override fun executeOnDiskIO(runnable: Runnable) = super.executeOnDiskIO { ui.withLock { runnable.run() } }
+            })
+            ui.lock()
+        }
+
+        override fun after() {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+            ui.unlock()
+        }
+    }
+
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = compose.activity.application as TordavexApp
 
     @Before
     fun host() {
         RobolectricHost.install(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        ui.unlock()
     }
+
+    @After
+    fun closing() = ui.lock()
 
     private fun shown(text: String) =
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Waits, letting audio and the database run, until [text] is on the screen. */
-    private fun waitFor(text: String) = try { compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        shown(text)
-    } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+    /** Waits, letting audio and the database run between looks, until [text] is on the screen. */
+    private fun waitFor(text: String) {
+        val end = System.nanoTime() + Duration.ofSeconds(15).toNanos()
+        while (!ui.withLock { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shown(text) }) {
+            if (System.nanoTime() > end) throw AssertionError("\"$text\" not shown in:\n" + compose.onRoot().printToString())
+            Thread.sleep(10)
+        }
+    }
 
     private fun tap(text: String, substring: Boolean = false) {
         waitFor(text)
-        compose.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+        ui.withLock { compose.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick) }
     }
 
     /** Answers aloud: the recogniser started by the button streams [partial], if any, then delivers [transcript]. */
     private fun say(transcript: String, button: String = "Ответить по-немецки", partial: String? = null) {
         tap(button)
-        compose.waitForIdle()
-        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        partial?.let { recognizer.triggerOnPartialResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(it)) }) }
-        val results = Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(transcript))
-            putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(0.9f))
+        ui.withLock {
+            compose.waitForIdle()
+            val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            partial?.let { recognizer.triggerOnPartialResults(Bundle().apply {
+                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(it)) }) }
+            val results = Bundle().apply {
+                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(transcript))
+                putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(0.9f))
+            }
+            recognizer.triggerOnResults(results)
         }
-        recognizer.triggerOnResults(results)
     }
 
     /** Opens the Episodes screen once the Menu has its plan (which moves the button). */
