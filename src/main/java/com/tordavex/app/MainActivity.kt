@@ -74,14 +74,12 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private typealias Texts = `ComposableSingletons$MainActivityKt`
-
-private val Ink = Color(0xFF14181D)
-private val Paper = Color(0xFFE8E4DA)
-private val Muted = Color(0xFF8EA3B0)
-private val Accent = Color(0xFF3A5A6C)
-private val Quiet = Color(0xFF232A33)
-private val Warn = Color(0xFFF2B8BD)
+internal val Ink = Color(0xFF14181D)
+internal val Paper = Color(0xFFE8E4DA)
+internal val Muted = Color(0xFF8EA3B0)
+internal val Accent = Color(0xFF3A5A6C)
+internal val Quiet = Color(0xFF232A33)
+internal val Warn = Color(0xFFF2B8BD)
 
 /** Takes the final transcript of a capture instead of the scene (the intro's SPEAK step). */
 fun interface SceneSetter {
@@ -192,7 +190,7 @@ private fun MenuScreen(app: TordavexApp, art: ArtRepository, open: (Screen) -> U
             Button(
                 onClick = { open(Screen.Episodes) },
                 colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                content = Texts.`lambda-1`,
+                content = ButtonLabels.openEpisodes,
             )
             Spacer(Modifier.height(16.dp))
             plan?.onFailure { Text(it.message ?: it.toString(), color = Warn, fontSize = 13.sp) }
@@ -240,8 +238,8 @@ private fun ScenesScreen(app: TordavexApp, episodeId: String, open: (Screen) -> 
     val scenes = remember(episodeId) { runCatching { app.bundle.scenes(episodeId) } }
     Column(Modifier.fillMaxSize().padding(20.dp).verticalScroll(rememberScrollState())) {
         Row {
-            TextButton(onClick = { open(Screen.Menu) }, content = Texts.`lambda-2`)
-            TextButton(onClick = { open(Screen.Episodes) }, content = Texts.`lambda-3`)
+            TextButton(onClick = { open(Screen.Menu) }, content = ButtonLabels.backToMenu)
+            TextButton(onClick = { open(Screen.Episodes) }, content = ButtonLabels.backToEpisodes)
         }
         Text(episodeId, color = Paper, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         scenes.onFailure { Text(it.message ?: it.toString(), color = Warn) }
@@ -316,7 +314,7 @@ private fun PlayerScreen(app: TordavexApp, art: ArtRepository, screen: Screen.Pl
         }
         Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { open(Screen.Scenes(screen.episodeId)) }, content = Texts.`lambda-9`)
+                TextButton(onClick = { open(Screen.Scenes(screen.episodeId)) }, content = ButtonLabels.backToScenes)
                 Text(state.titleRu, color = Paper, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
             }
             state.error?.let { Text(it, color = Warn, fontSize = 14.sp) }
@@ -324,8 +322,8 @@ private fun PlayerScreen(app: TordavexApp, art: ArtRepository, screen: Screen.Pl
             Subtitles(state) { model.cycleSubtitles() }
             if (state.lastNpcLine != null && !state.finished) {
                 Row {
-                    TextButton(onClick = { model.replayLastLine() }, content = Texts.`lambda-6`)
-                    TextButton(onClick = { model.replayLastLine(0.72f) }, content = Texts.`lambda-7`)
+                    TextButton(onClick = { model.replayLastLine() }, content = ButtonLabels.replayLine)
+                    TextButton(onClick = { model.replayLastLine(0.72f) }, content = ButtonLabels.replayLineSlowly)
                 }
             }
             val intro = state.intro
@@ -348,7 +346,7 @@ private fun PlayerScreen(app: TordavexApp, art: ArtRepository, screen: Screen.Pl
                         Button(
                             onClick = { toggle(true) },
                             colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                            content = Texts.`lambda-5`,
+                            content = ButtonLabels.startSpeaking,
                         )
                     }
                     state.ladderOptions.forEach { option ->
@@ -376,7 +374,7 @@ private fun PlayerScreen(app: TordavexApp, art: ArtRepository, screen: Screen.Pl
                         open(next?.let { Screen.Player(screen.episodeId, it.sceneId) } ?: Screen.Scenes(screen.episodeId))
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                    content = Texts.`lambda-4`,
+                    content = ButtonLabels.nextScene,
                 )
                 Awaiting.NPC -> Unit
             }
@@ -423,8 +421,8 @@ private fun EvaluationText(evaluation: EvaluationResult) {
 private fun Speaking(partial: String?, onDone: () -> Unit, onCancel: () -> Unit) {
     Text(partial?.ifEmpty { "…" } ?: "…", color = Paper, fontSize = 17.sp)
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Button(onClick = onDone, colors = ButtonDefaults.buttonColors(containerColor = Accent), content = Texts.`lambda-16`)
-        TextButton(onClick = onCancel, content = Texts.`lambda-15`)
+        Button(onClick = onDone, colors = ButtonDefaults.buttonColors(containerColor = Accent), content = ButtonLabels.doneSpeaking)
+        TextButton(onClick = onCancel, content = ButtonLabels.cancelSpeaking)
     }
 }
 
@@ -447,10 +445,10 @@ private fun IntroCard(
             Text(intro.example, color = Muted, fontSize = 15.sp, modifier = Modifier.padding(vertical = 8.dp))
             when (intro.step) {
                 IntroStep.LISTEN -> {
-                    if (intro.audioAvailable) TextButton(onClick = replay, content = Texts.`lambda-12`)
+                    if (intro.audioAvailable) TextButton(onClick = replay, content = ButtonLabels.playExample)
                     Button(onClick = { model.onIntroListened() }, colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                        content = Texts.`lambda-11`)
-                    TextButton(onClick = { model.skipIntro() }, content = Texts.`lambda-8`)
+                        content = ButtonLabels.introContinue)
+                    TextButton(onClick = { model.skipIntro() }, content = ButtonLabels.skipIntro)
                 }
                 IntroStep.ASSEMBLE -> {
                     intro.slotOptions.forEach { option ->
@@ -462,20 +460,20 @@ private fun IntroCard(
                 }
                 IntroStep.SPEAK -> {
                     if (intro.audioAvailable) {
-                        TextButton(onClick = replay, content = if (listened) Texts.`lambda-10` else Texts.`lambda-13`)
+                        TextButton(onClick = replay, content = if (listened) ButtonLabels.replayExample else ButtonLabels.playExampleBeforeSpeaking)
                     }
                     if (speaking) {
                         Speaking(partial, onDone, onCancel)
                     } else {
                         Button(onClick = onSpeak, colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                            content = Texts.`lambda-14`)
+                            content = ButtonLabels.speakExample)
                     }
                     intro.speakFeedback?.let { Text(it, color = Paper, fontSize = 14.sp) }
                 }
                 IntroStep.CONFIRM -> {
                     intro.speakFeedback?.let { Text(it, color = Paper, fontSize = 14.sp) }
                     Button(onClick = { model.onIntroConfirmed() }, colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                        content = Texts.`lambda-11`)
+                        content = ButtonLabels.introContinue)
                 }
             }
         }
