@@ -7,7 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -17,8 +16,8 @@ internal class EpisodesHeader(private val onBack: () -> Unit) {
     fun LazyItemScope.Content() {
         // Zero content padding keeps the back label flush with the title's left edge.
         TextButton(onClick = onBack, contentPadding = PaddingValues(0.dp)) { Text("← назад") }
-        Text("Эпизоды", color = Color(0xFFE8E4DA), fontSize = 30.sp, fontWeight = FontWeight.Bold)
+        Text("Эпизоды", color = Paper, fontSize = 30.sp, fontWeight = FontWeight.Bold)
         // Bottom padding separates the header from the episode items.
-        Text("Drei Monate Hamburg", color = Color(0xFF8EA3B0), modifier = Modifier.padding(bottom = 18.dp))
+        Text("Drei Monate Hamburg", color = Muted, modifier = Modifier.padding(bottom = 18.dp))
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -18,7 +17,7 @@ internal class EpisodesRejectedText(private val rejected: State<Int>) {
         Text(
             "${rejected.value} событий обучения отклонено сервером — " +
                 "прогресс сохранён локально, сообщите об ошибке",
-            color = Color(0xFFF2B8BD),
+            color = Warn,
             fontSize = 13.sp,
             modifier = Modifier.padding(12.dp),
         )

@@ -13,7 +13,7 @@ internal class IntroSegmentsContent(private val intro: IntroUi) {
         // segment is a fillable slot.
         intro.segments.forEach { seg ->
             if (seg.slotName == null) {
-                BlockChip(text = seg.text, bg = Color(0xFF2A323C), fg = Color(0xFFE8E4DA))
+                BlockChip(text = seg.text, bg = Color(0xFF2A323C), fg = Paper)
             } else {
                 // The slot shows the chosen option, or the correct one while listening.
                 val answered = intro.chosenOption ?: if (intro.step == IntroStep.LISTEN) intro.correctOption else null
@@ -21,7 +21,7 @@ internal class IntroSegmentsContent(private val intro: IntroUi) {
                 // colour.
                 BlockChip(
                     text = answered ?: "?",
-                    bg = Color(0xFF3A5A6C),
+                    bg = Accent,
                     fg = if (answered != null) Color(0xFFF2E8D5) else Color(0xFF9FC2D0),
                 )
             }
