@@ -1,5 +1,3 @@
-@file:JvmName("VoiceTurnStateMachineKt")
-
 package com.tordavex.core.runtime
 
 /**
