@@ -67,12 +67,12 @@ class LearningPlanFacade(
             .flatMap { ep -> bundle.scenes(ep.episodeId).asSequence() }
             .firstOrNull { it.sceneId !in completedSceneIds }
         // All constructions are considered for the daily review.
-        val constructionIds = bundle.constructionDocs.map { doc ->
+        val constructions = bundle.constructionDocs.map { doc ->
             ConstructionDoc.fromJson(doc)
         }
         // Build the daily plan; the current scene's constructions are the targets.
         val input = SchedulerInput(
-            constructions = constructionIds,
+            constructions = constructions,
             mastery = projection,
             now = now,
             storyConstructionIds = currentScene?.targetConstructions?.toSet() ?: emptySet(),

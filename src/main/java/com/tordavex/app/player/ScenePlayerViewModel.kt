@@ -343,7 +343,7 @@ class ScenePlayerViewModel(
 
         // Assisted ladder: a new node resets the ladder; each repair of the
         // same user_speech node steps one rung up.
-        val episode = view.node
+        val node = view.node
         // ladderIndex belongs to one node only; moving to another node drops back to no assistance
         // before repairs are counted.
         if (ladderNodeId != view.nodeId) { ladderIndex = -1; ladderNodeId = view.nodeId }
@@ -358,7 +358,7 @@ class ScenePlayerViewModel(
 
         // Location from the node's visual state, else the current one, else
         // the entry node's.
-        val vsNode = episode["visual_state"]?.jsonObject
+        val vsNode = node["visual_state"]?.jsonObject
         // ifEmpty applies only when there is no current location, as on the first view. If the
         // entry node has no location either, the location stays "".
         val location = vsNode?.get("location")?.jsonPrimitive?.content ?: _state.value.locationId.ifEmpty {
@@ -370,7 +370,7 @@ class ScenePlayerViewModel(
         val activeNpc = effectiveLines.lastOrNull()?.speaker
             ?: vsNode?.get("characters")?.jsonArray?.firstOrNull()
                 ?.jsonObject?.get("id")?.jsonPrimitive?.content
-        val expected = episode["expected_response"]?.jsonObject
+        val expected = node["expected_response"]?.jsonObject
         // An intro is built only on first arrival at a user_speech node. Once an answer has been
         // evaluated, the current intro (or null) is carried over, so a repair never brings up a
         // new intro.

@@ -182,10 +182,10 @@ fun serializeStateObject(state: ScenarioState, includeEvidence: Boolean): JsonOb
     // Evidence is written only on request. A missing key reads back as an empty list.
     if (includeEvidence) {
         put("learning_evidence", buildJsonArray {
-            for ((eventId, eventType) in state.learningEvidence) {
-                // Each evidence entry is a two-element array [eventId, eventType], read back by
-                // index.
-                add(buildJsonArray { add(eventId); add(eventType) })
+            for ((constructionId, eventType) in state.learningEvidence) {
+                // Each evidence entry is a two-element array [constructionId, eventType], read back
+                // by index.
+                add(buildJsonArray { add(constructionId); add(eventType) })
             }
         })
     }
