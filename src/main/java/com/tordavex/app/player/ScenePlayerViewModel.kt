@@ -25,9 +25,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private val SLOT_RE = TeachingContent.SLOT_RE
-internal val LADDER = TeachingContent.LADDER
-
 /** A v7-shaped id: the millisecond timestamp as 12 hex digits, version 7, then the tail of
  * a random UUID. */
 fun uuid7like(): String {
@@ -62,7 +59,7 @@ class ScenePlayerViewModel(
     private var pendingNodeId: String? = null
     /** node_id of the node whose ladder is active. */
     private var ladderNodeId: String? = null
-    /** Current rung index into [LADDER], advanced on each repair of the same
+    /** Current rung index into [TeachingContent.LADDER], advanced on each repair of the same
      *  node; -1 while no rung is active. */
     private var ladderIndex = -1
 
@@ -270,8 +267,7 @@ class ScenePlayerViewModel(
     private fun submit(block: () -> PlayerView) {
         viewModelScope.launch {
             try {
-                val view = block()
-                applyView(view)
+                applyView(block())
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = e.message ?: e.toString())
             }
@@ -316,13 +312,12 @@ class ScenePlayerViewModel(
                 }
             }
         }
-        val lines = npcLines
         val nodeType = if (view.finished) "finished" else view.nodeType
 
         // Fallback: when the learner lands on a wait state without any npc_say
         // line traversed or shown yet, show the npc_say lines that precede the
         // landing node.
-        val effectiveLines = if (lines.isEmpty() && _state.value.lastNpcLine == null &&
+        val effectiveLines = if (npcLines.isEmpty() && _state.value.lastNpcLine == null &&
             !view.finished &&
             nodeType in setOf("user_speech", "user_choice", "user_action")
         ) {
@@ -338,7 +333,7 @@ class ScenePlayerViewModel(
                     )
                 }
         } else {
-            lines
+            npcLines
         }
 
         // Assisted ladder: a new node resets the ladder; each repair of the
@@ -351,10 +346,10 @@ class ScenePlayerViewModel(
             view.lastEvaluation?.outcome in setOf("needs_repair", "not_understood", "no_input")
         // Repairs past the top rung stay on the last rung. The first repair on a node moves from
         // -1 to 0, which is LADDER[0].
-        if (repairAgain) ladderIndex = minOf(ladderIndex + 1, LADDER.size - 1)
+        if (repairAgain) ladderIndex = minOf(ladderIndex + 1, TeachingContent.LADDER.size - 1)
         // Default to 0 (no assistance): ladderIndex only goes non-negative
         // after a repair of the current node.
-        val assistLevel = if (ladderIndex >= 0) LADDER[ladderIndex] else 0
+        val assistLevel = if (ladderIndex >= 0) TeachingContent.LADDER[ladderIndex] else 0
 
         // Location from the node's visual state, else the current one, else
         // the entry node's.

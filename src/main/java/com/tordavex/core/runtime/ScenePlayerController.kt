@@ -122,10 +122,9 @@ class ScenePlayerController private constructor(
     }
 
     private fun serializeSnapshot(nodeId: String): String {
-        val state = run.state
         return buildJsonObject {
             put("node_id", nodeId)
-            put("state", serializeStateObject(state, true))
+            put("state", serializeStateObject(run.state, true))
         }.toString()
     }
 
@@ -192,7 +191,7 @@ fun serializeStateObject(state: ScenarioState, includeEvidence: Boolean): JsonOb
 }
 
 private fun Collection<String>.toArray(): JsonArray =
-    kotlinx.serialization.json.buildJsonArray { for (s in this@toArray) add(s) }
+    buildJsonArray { for (s in this@toArray) add(s) }
 
 internal fun deserializeState(obj: JsonObject): ScenarioState {
     val s = ScenarioState()
