@@ -78,7 +78,7 @@ class SceneRun(private val scene: SceneDocument, val state: ScenarioState) {
         var id = startNode
         // This bounds the walk, so a loop with no interactive or terminal node throws instead of
         // hanging.
-        repeat(MAX_STEPS) {
+        repeat(MAX_STEPS_PER_RUN) {
             val node = scene.nodes.getValue(id)
             val type = node.getValue("type").jsonPrimitive.content
             val isCheckpoint = node["checkpoint"]?.jsonPrimitive?.booleanOrNull == true
@@ -114,10 +114,6 @@ class SceneRun(private val scene: SceneDocument, val state: ScenarioState) {
                 }
             }
         }
-        throw RuntimeStuckException("scene '${scene.sceneId}' exceeded $MAX_STEPS steps without input or exit")
-    }
-
-    private companion object {
-        const val MAX_STEPS = 1000
+        throw RuntimeStuckException("scene '${scene.sceneId}' exceeded $MAX_STEPS_PER_RUN steps without input or exit")
     }
 }
